@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.main.Main;
 
@@ -49,7 +50,7 @@ final class TestClient {
     static String runProcess(Path dir, String jvmOption, String input, String... modIds) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 jvmOption, "-cp", System.getProperty("java.class.path"), Main.class.getName());
-        builder.command().addAll(java.util.List.of(modIds));
+        builder.command().addAll(List.of(modIds));
         Process process = builder.directory(dir.toFile()).redirectErrorStream(true).start();
         process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
